@@ -38,9 +38,9 @@ import java.util.Random;
 import unnamed.AdsManager;
 import unnamed.AppInfoItem;
 import unnamed.BaseActivity;
+import unnamed.FileSizeFormatter;
 import unnamed.ImageLoader;
 import unnamed.PremiumManager;
-import unnamed.SizeFormatter;
 
 /**
  * Screen that reads the battery temperature, hibernates a random share of user apps with a
@@ -473,7 +473,7 @@ public class CoolerActivity extends BaseActivity {
                         }
 
                         if (apkContext != null) {
-                            appList.add(new AppInfoItem(appInfo, SizeFormatter.format(length), apkContext.getCacheDir()));
+                            appList.add(new AppInfoItem(appInfo, FileSizeFormatter.format(length), apkContext.getCacheDir()));
                         }
                     }
 
@@ -596,7 +596,7 @@ public class CoolerActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (!DocumentsApplication.skipAds) {
+        if (!DocumentsApplication.adsDisabled) {
             waitForAdReady();
         }
     }

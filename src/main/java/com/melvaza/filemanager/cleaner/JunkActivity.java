@@ -36,9 +36,9 @@ import java.util.List;
 
 import unnamed.BaseActivity;
 import unnamed.FileSizeFormatter;
-import unnamed.JunkItem;
+import unnamed.AppInfoItem;
 import unnamed.ImageLoader;
-import unnamed.AdManager;
+import unnamed.AdsManager;
 import unnamed.PremiumManager;
 
 public class JunkActivity extends BaseActivity {
@@ -46,7 +46,7 @@ public class JunkActivity extends BaseActivity {
     public Animation slideUpAnimation, zoomOutAnimation, slideUpIconAnimation, zoomInAnimation, zoomScaleAnimation, zoomOutCleanAnimation, slideUpResultAnimation, zoomScaleIconAnimation, fadeOutAnimation;
     public RelativeLayout scanningLayout, cleaningLayout, resultLayout, miniCleanLayout;
     public TextView scanningText, junkMessageText, scanCompleteText, previousCleanedText, junkHintText, cleanNowButton, cleanText, cleanSuffixText, appNameText, bigSizeText, junkResultText, junkPercentText;
-    public List<JunkItem> junkItems;
+    public List<AppInfoItem> junkItems;
     public ImageView junkIcon;
     public LottieAnimationView cleanAnimation;
     public ImageView backButton;
@@ -83,7 +83,7 @@ public class JunkActivity extends BaseActivity {
                 junkIcon.startAnimation(slideUpIconAnimation);
                 cleanAnimation.startAnimation(zoomInAnimation);
                 miniCleanLayout.setVisibility(View.VISIBLE);
-                cleanAnimation.t();
+                cleanAnimation.playAnimation();
                 animateAppNames();
             }
         });
@@ -159,7 +159,7 @@ public class JunkActivity extends BaseActivity {
                 scanningLayout.setVisibility(View.GONE);
                 cleaningLayout.setVisibility(View.VISIBLE);
                 cleaningLayout.startAnimation(slideUpAnimation);
-                ImageLoader.with(JunkActivity.this).load(R.drawable.ic_junk_clean).into(junkIcon);
+                ImageLoader.with(JunkActivity.this).loadResource(R.drawable.ic_junk_clean).into(junkIcon);
                 // The amount shown and cleaned is read from prefs and defaults to 50000 when the
                 // key has never been written.
                 freeableStorage = (prefs.getLong("totalFreeableStorage", 50000));
@@ -324,7 +324,7 @@ public class JunkActivity extends BaseActivity {
     }
 
     public void showAd() {
-      AdManager.getInstance().showScreenAd(this, "JunkActivity");
+      AdsManager.getInstance().showAd(this, "JunkActivity");
     }
 
 
@@ -369,7 +369,7 @@ public class JunkActivity extends BaseActivity {
                                         e.printStackTrace();
                                     }
                                     if (ctx != null) {
-                                        junkItems.add(new JunkItem(packageInfo, FileSizeFormatter.format(size), (ctx.getCacheDir())));
+                                        junkItems.add(new AppInfoItem(packageInfo, FileSizeFormatter.format(size), (ctx.getCacheDir())));
                                     }
                                 }
                             }
@@ -378,6 +378,13 @@ public class JunkActivity extends BaseActivity {
 
                     // Shuffle the junkItems ArrayList
                     Collections.shuffle(junkItems);
+
+                    // The freeable amount is what the listed apps hold under their cache folders.
+                    long freeable = 0;
+                    for (AppInfoItem item : junkItems) {
+                        freeable += folderSize(item.getPath());
+                    }
+                    prefsEditor.putLong("totalFreeableStorage", freeable).commit();
 
                     // If the package list is null, this transition is never posted and the
                     // scanning screen stays.
@@ -394,6 +401,18 @@ public class JunkActivity extends BaseActivity {
         }).start();
     }
 
+    public static long folderSize(File file) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            return file.length();
+        }
+        long size = 0;
+        for (File child : children) {
+            size += folderSize(child);
+        }
+        return size;
+    }
+
     /**
      * Each name is shown for about 30 ms, so 100 listed apps take roughly three seconds. This
      * reads the junkItems filled by scanJunkFiles, so names appear only after that scan has added
@@ -403,7 +422,7 @@ public class JunkActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (final JunkItem item : junkItems) {
+                for (final AppInfoItem item : junkItems) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -452,10 +471,10 @@ public class JunkActivity extends BaseActivity {
         // For non-premium users with the junkclean_back_inter flag on, a ready interstitial is
         // shown instead of leaving. In every other case back behaves normally.
         if (!PremiumManager.getInstance().isPremium()) {
-            if (AdManager.prefs.getBoolean("junkclean_back_inter")) {
-                MaxInterstitialAd ad = AdManager.interstitialAd;
+            if (AdsManager.remoteConfig.getBoolean("junkclean_back_inter")) {
+                MaxInterstitialAd ad = AdsManager.interstitialAd;
                 if (ad != null && ad.isReady()) {
-                    AdManager.getInstance().showInterstitial(this);
+                    AdsManager.getInstance().showInterstitial(this);
                 } else {
                     super.onBackPressed();
                 }
@@ -546,10 +565,10 @@ public class JunkActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (!PremiumManager.getInstance().isReady()) {
-                        AdManager.getInstance().initAds();
+                        AdsManager.getInstance().refresh();
                         getHandler(JunkActivity.this).postDelayed(this, 5000);
                     } else {
-                        AdManager.getInstance().initAds();
+                        AdsManager.getInstance().refresh();
                         if (!PremiumManager.getInstance().isPremium()) {
                             showAd();
                         }
@@ -558,7 +577,7 @@ public class JunkActivity extends BaseActivity {
             };
             handler.post(checkAdRunnable[0]);
         } else {
-            AdManager.getInstance().initAds();
+            AdsManager.getInstance().refresh();
             if (!PremiumManager.getInstance().isPremium()) {
                 showAd();
             }

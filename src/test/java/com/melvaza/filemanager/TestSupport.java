@@ -1,0 +1,77 @@
+package com.melvaza.filemanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: waiting for the app's threads, user apps to scan, and static state. */
+public final class TestSupport {
+
+    /** Robolectric 4.18.1's Environment.isExternalStorageManager() throws; this answers it. */
+    @Implements(Environment.class)
+    public static class StorageManagerShadow extends ShadowEnvironment {
+        public static boolean granted;
+
+        @Implementation
+        protected static boolean isExternalStorageManager() {
+            return granted;
+        }
+    }
+
+    /** Runs the main looper in 50 ms steps, letting the app's own threads work, until done. */
+    public static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Installs a user app whose cache folder holds one file of cacheBytes bytes. */
+    public static ApplicationInfo installUserApp(String packageName, int cacheBytes) throws IOException {
+        File dataDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), packageName);
+        File cache = new File(dataDir, "cache");
+        cache.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(cache, "junk.bin"))) {
+            out.write(new byte[cacheBytes]);
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.name = packageName;
+        info.applicationInfo.sourceDir = new File("target/app.ap_").getAbsolutePath();
+        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
+        info.applicationInfo.dataDir = dataDir.getAbsolutePath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return info.applicationInfo;
+    }
+
+    /** Firebase keeps its apps in static state; each test's application starts a new one. */
+    public static void reset() {
+        FirebaseApp.clearInstancesForTest();
+    }
+}

@@ -20,6 +20,7 @@ public class PremiumManager {
 
     public void check() {
         ready = false;
+        premium = false;
         BillingStore.queryPremium(new BillingStore.Callback() {
             @Override
             public void onAnswer(boolean premiumOwned) {

@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: waiting for the app's threads, user apps to scan, and static state. */
@@ -68,6 +70,17 @@ public final class TestSupport {
         info.applicationInfo.dataDir = dataDir.getAbsolutePath();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         return info.applicationInfo;
+    }
+
+    /** The clock time minutesAgo before now as the screens store it; after now if before would cross midnight. */
+    public static String clockTime(int minutesAgo) {
+        Calendar time = Calendar.getInstance();
+        int day = time.get(Calendar.DAY_OF_YEAR);
+        time.add(Calendar.MINUTE, -minutesAgo);
+        if (time.get(Calendar.DAY_OF_YEAR) != day) {
+            time.add(Calendar.MINUTE, 2 * minutesAgo);
+        }
+        return new SimpleDateFormat("h:mm aa").format(time.getTime());
     }
 
     /** Firebase keeps its apps in static state; each test's application starts a new one. */

@@ -22,6 +22,9 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
+import store.BillingStore;
+import unnamed.AdsManager;
+
 /** What the tests share: waiting for the app's threads, user apps to scan, and static state. */
 public final class TestSupport {
 
@@ -83,8 +86,11 @@ public final class TestSupport {
         return new SimpleDateFormat("h:mm aa").format(time.getTime());
     }
 
-    /** Firebase keeps its apps in static state; each test's application starts a new one. */
+    /** Static state outlives a test: Firebase's apps (each test's application starts a new one), the switches and the ad. */
     public static void reset() {
         FirebaseApp.clearInstancesForTest();
+        DocumentsApplication.adsDisabled = false;
+        BillingStore.setPaidForTest(false);
+        AdsManager.interstitialAd = null;
     }
 }

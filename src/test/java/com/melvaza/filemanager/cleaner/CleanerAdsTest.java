@@ -38,7 +38,6 @@ public class CleanerAdsTest {
 
     @Before
     public void setUp() {
-        AdsManager.interstitialAd = null;
         // The flags come from the remote config defaults, as StartActivity sets them.
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
         TestSupport.waitUntil(() -> FirebaseRemoteConfig.getInstance().getBoolean("cpucooler_back_inter"));
@@ -46,8 +45,6 @@ public class CleanerAdsTest {
 
     @After
     public void tearDown() {
-        BillingStore.setPaidForTest(false);
-        DocumentsApplication.adsDisabled = false;
         TestSupport.reset();
     }
 

@@ -37,7 +37,6 @@ public class CoolerActivityTest {
 
     @After
     public void tearDown() {
-        DocumentsApplication.adsDisabled = false;
         TestSupport.reset();
     }
 

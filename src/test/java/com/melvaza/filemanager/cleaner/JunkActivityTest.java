@@ -37,7 +37,6 @@ public class JunkActivityTest {
 
     @After
     public void tearDown() {
-        DocumentsApplication.adsDisabled = false;
         TestSupport.reset();
     }
 

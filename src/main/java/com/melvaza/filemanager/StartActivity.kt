@@ -253,7 +253,8 @@ class StartActivity : BaseActivity() {
             }
     }
 
-    // hides the permission prompt, shows the loader and opens the documents screen after a short delay
+    // hides the permission prompt, shows the loader and opens the documents screen after a short
+    // delay, then closes this screen so that back from the documents screen does not reopen it
     private fun proceedToDocuments() {
         permissionLayout.visibility = View.GONE
         loader.visibility = View.VISIBLE
@@ -264,6 +265,7 @@ class StartActivity : BaseActivity() {
                 Intent(applicationContext, DocumentsActivity::class.java)
             startActivity(intent)
             ActivitySplash.LaunchState.pending = false
+            finish()
         }, 500)
     }
 }

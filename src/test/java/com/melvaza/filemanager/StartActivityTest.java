@@ -144,13 +144,7 @@ public class StartActivityTest {
 
     @Test
     public void restartOpensDocumentsWhenGrantedElsePutsPromptBack() {
-        TestSupport.StorageManagerShadow.granted = true;
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
-        start.get().findViewById(R.id.btnStarted).performClick();
-        idle(500);
-        assertEquals(DocumentsActivity.class.getName(), startedScreen(start));
-
-        TestSupport.StorageManagerShadow.granted = false;
         start.pause().stop().restart();
         assertEquals(View.VISIBLE, start.get().findViewById(R.id.llPermission).getVisibility());
         assertEquals(View.GONE, start.get().findViewById(R.id.startLoader).getVisibility());
@@ -159,6 +153,8 @@ public class StartActivityTest {
         start.stop().restart();
         idle(500);
         assertEquals(DocumentsActivity.class.getName(), startedScreen(start));
+        // Closed behind the documents screen, so back there leaves instead of opening it again.
+        assertTrue(start.get().isFinishing());
     }
 
     @Test

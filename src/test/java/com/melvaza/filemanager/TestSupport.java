@@ -75,15 +75,11 @@ public final class TestSupport {
         return info.applicationInfo;
     }
 
-    /** The clock time minutesAgo before now as the screens store it; after now if before would cross midnight. */
+    /** The date and clock time minutesAgo before now as the screens store it. */
     public static String clockTime(int minutesAgo) {
         Calendar time = Calendar.getInstance();
-        int day = time.get(Calendar.DAY_OF_YEAR);
         time.add(Calendar.MINUTE, -minutesAgo);
-        if (time.get(Calendar.DAY_OF_YEAR) != day) {
-            time.add(Calendar.MINUTE, 2 * minutesAgo);
-        }
-        return new SimpleDateFormat("h:mm aa").format(time.getTime());
+        return new SimpleDateFormat("yyyy-MM-dd h:mm aa").format(time.getTime());
     }
 
     /** Static state outlives a test: Firebase's apps (each test's application starts a new one), the switches and the ad. */

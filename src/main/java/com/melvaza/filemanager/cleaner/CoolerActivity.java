@@ -108,7 +108,8 @@ public class CoolerActivity extends BaseActivity {
         coolDownText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                // One run per screen: a second tap before the fade-out hides the text starts none.
+                coolDownText.setOnClickListener(null);
                 coolIcon.startAnimation(slideUpIcon);
                 scanCompleteText.startAnimation(slideUpIcon);
                 coolMessage.startAnimation(slideUpIcon);
@@ -364,7 +365,7 @@ public class CoolerActivity extends BaseActivity {
 
                 // This pattern must match the one parsed in onCreate, or the time check falls back
                 // to a new scan.
-                SimpleDateFormat df = new SimpleDateFormat("h:mm aa");
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd h:mm aa");
                 String cooledTime = df.format(Calendar.getInstance().getTime());
 
                 // Stored as strings because showPreviousResult puts them straight into TextViews.
@@ -545,13 +546,13 @@ public class CoolerActivity extends BaseActivity {
         setAnimationListeners();
         setCoolDownClickListener();
 
-        // The stored time has no date, so both times below parse to the same day and days is
-        // always 0.
+        // The stored time carries its date; the default 03:00 am does not parse, so a first
+        // visit always starts a new run.
         String lastCooledTime = prefs.getString("coolTime", "03:00 am");
 
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("h:mm aa");
-            SimpleDateFormat df = new SimpleDateFormat("h:mm aa");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd h:mm aa");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd h:mm aa");
             String currentTime = df.format(Calendar.getInstance().getTime());
 
             Date currentDate = simpleDateFormat.parse(currentTime);
@@ -561,8 +562,7 @@ public class CoolerActivity extends BaseActivity {
             long difference = 0;
 
             if (currentDate != null && lastCooledDate != null) {
-                // Negative when the clock passed midnight since the last run, e.g. last 11:50 PM
-                // and now 0:10 AM give −23 h 40 min. That is taken as 23 h, so a new run starts.
+                // Negative only when the stored time is ahead of the clock.
                 difference = currentDate.getTime() - lastCooledDate.getTime();
 
             }
@@ -573,7 +573,7 @@ public class CoolerActivity extends BaseActivity {
             min = (min < 0 ? -min : min);
 
             // A new cooling run starts only when the last one is more than 7 minutes away
-            if (Math.abs(hours) > 0) {
+            if (days != 0 || Math.abs(hours) > 0) {
                 registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             } else {
                 // E.g. last run 3:05 PM and now 3:10 PM give 5 min, which shows the stored result.

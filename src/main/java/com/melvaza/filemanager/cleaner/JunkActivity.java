@@ -303,7 +303,7 @@ public class JunkActivity extends BaseActivity {
 
                 // shared pref
 
-                String currentTime = new SimpleDateFormat("h:mm aa").format(Calendar.getInstance().getTime());
+                String currentTime = new SimpleDateFormat("yyyy-MM-dd h:mm aa").format(Calendar.getInstance().getTime());
                 // These values are stored already formatted as strings. showPreviousResult
                 // displays them as they are, without recomputing.
                 prefsEditor.putString("loadPrevious", "yes");
@@ -498,13 +498,12 @@ public class JunkActivity extends BaseActivity {
         initViews();
         setupAnimationListeners();
         setupCleanButton();
-        // Only the time of day is stored and parsed, so both dates fall on the same day and the
-        // check compares clock times alone. If nothing has been saved yet, it compares against
-        // 03:00 am.
+        // The date and time of the last clean are stored and parsed. If nothing has been saved
+        // yet, the default 03:00 am does not parse and a scan runs.
         String timeSaved = prefs.getString("cleanTime", "03:00 am");
         Date date1, date2;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("h:mm aa");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd h:mm aa");
             String currentTime = sdf.format(Calendar.getInstance().getTime());
             date1 = sdf.parse(currentTime);
             date2 = sdf.parse(timeSaved);
@@ -514,9 +513,9 @@ public class JunkActivity extends BaseActivity {
             }
             // A rescan happens when the times differ by an hour or more, or by more than ten
             // minutes. Otherwise the saved result is shown. For example, saved 3:00 pm and now
-            // 3:08 pm gives hours 0 and min 8, so the previous result is shown. Saved 11:55 pm and
-            // now 12:05 am gives hours -23, so a scan runs. A saved time up to ten minutes ahead
-            // of now also shows the previous result, because min is taken as an absolute value.
+            // 3:08 pm the same day gives hours 0 and min 8, so the previous result is shown; a day
+            // later gives hours 24, so a scan runs. A saved time up to ten minutes ahead of now
+            // also shows the previous result, because min is taken as an absolute value.
             int hours = (int) (difference / (1000 * 60 * 60));
             int min = Math.abs((int) (difference / (1000 * 60)) % 60);
             if (Math.abs(hours) > 0) {

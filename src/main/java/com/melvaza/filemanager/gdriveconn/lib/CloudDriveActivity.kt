@@ -176,12 +176,11 @@ class CloudDriveActivity : BaseActivity() {
         val googleSignInClient = GoogleSignIn.getClient(
             applicationContext, GoogleSignInOptions.DEFAULT_SIGN_IN
         )
-        // signOut and revokeAccess both return Tasks that are not awaited. recreate() runs right
-        // after starting them.
-        googleSignInClient.signOut()
-        googleSignInClient.revokeAccess()
-
-        recreate()
+        // Access is revoked once the sign-out has finished, and the screen is recreated once
+        // both have, so it no longer finds the old account.
+        googleSignInClient.signOut().addOnCompleteListener {
+            googleSignInClient.revokeAccess().addOnCompleteListener { recreate() }
+        }
     }
     fun isNetworkConnected(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?

@@ -4,7 +4,6 @@ import static android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET;
 import static android.net.NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED;
 import static android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,10 +82,9 @@ public class CloudDriveActivityTest {
         assertDriveViewStarted(activity);
 
         activity.findViewById(R.id.ivDelete).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitUntil(() -> controller.get() != activity);
         assertNull(GoogleSignIn.getLastSignedInAccount(app));
         CloudDriveActivity recreated = controller.get();
-        assertNotSame(activity, recreated);
         assertEquals(View.VISIBLE, recreated.findViewById(R.id.rlLoginScreen).getVisibility());
         assertEquals(View.GONE, recreated.findViewById(R.id.cvGdrive).getVisibility());
     }

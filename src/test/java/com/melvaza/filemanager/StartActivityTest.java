@@ -1,5 +1,6 @@
 package com.melvaza.filemanager;
 
+import static com.melvaza.filemanager.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 import unnamed.AdsManager;
 
@@ -52,10 +51,6 @@ public class StartActivityTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         TestSupport.StorageManagerShadow.granted = false;
         TestSupport.reset();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static String startedScreen(ActivityController<?> controller) {

@@ -1,6 +1,7 @@
 package com.melvaza.filemanager
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -17,6 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.annotation.RequiresApi
+import androidx.core.app.ActivityCompat
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
@@ -28,8 +30,6 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import com.wang.avi.AVLoadingIndicatorView
 
 import unnamed.BaseActivity
-import unnamed.CompatDialog
-import unnamed.PermissionHelper
 
 /**
  * Start screen that secures storage access before opening DocumentsActivity. On API 29 and lower
@@ -189,14 +189,14 @@ class StartActivity : BaseActivity() {
             intent.data = uri
             startActivity(intent)
         }else{
-            PermissionHelper.requestPermissions(this, arrayOf(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE),1) // storage
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.MANAGE_EXTERNAL_STORAGE),1) // storage
         }
     }
 
     @RequiresApi(Build.VERSION_CODES.R)
     private fun openAllFilesAccessSettings() {
         // In the else branch the model check inside requestManageStoragePermission is always
-        // false. The PermissionHelper request therefore always runs, and access is checked again
+        // false. The ActivityCompat request therefore always runs, and access is checked again
         // right after that call returns.
         if (deviceModel =="SM-A032F" || deviceModel == "SM-A032F/DS"|| deviceModel == "SM-A032M") {
             val intent = Intent()
@@ -219,7 +219,7 @@ class StartActivity : BaseActivity() {
     }
 
     private fun showPermissionDialog() {
-        val builder = CompatDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
         builder.setTitle("Need Permissions")
         builder.setMessage("This app needs permission to use this feature. You can grant them in app settings.")
         builder.setPositiveButton("GOTO SETTINGS") { dialog, which ->

@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -88,10 +90,6 @@ public class CoolerActivity extends BaseActivity {
     public final Handler handler = new Handler();
     public float temperature;
 
-    public static Handler getHandler(CoolerActivity coolerActivity) {
-        return coolerActivity.handler;
-    }
-
     /**
      * instanceRef is set in onCreate. Before that this throws NullPointerException, and it returns
      * null once the activity has been collected.
@@ -133,7 +131,7 @@ public class CoolerActivity extends BaseActivity {
         hibernatingCount = cooledCount;
 
         // The sleeps run on this worker thread. Every view change is posted to the main looper.
-        Thread the = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
                 for (final AppInfoItem app : selectedApps) {
 
@@ -173,7 +171,7 @@ public class CoolerActivity extends BaseActivity {
             }
         });
 
-        the.start();
+        thread.start();
 
     }
 
@@ -225,7 +223,6 @@ public class CoolerActivity extends BaseActivity {
 
         fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_out);
         fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-        AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_scale);
         zoomScaleIcon = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_scale_icon);
         slideUpIcon = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_icon);
         // fadeOutTitle and lottieFadeOut come from the same resource but are separate instances,
@@ -251,22 +248,18 @@ public class CoolerActivity extends BaseActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                List<ApplicationInfo> packages;
-                PackageManager pm;
-                pm = getPackageManager();
+                List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(0);
 
-                packages = pm.getInstalledApplications(0);
-
-                ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+                ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
                 String myPackage = getApplicationContext().getPackageName();
 
-                for (ApplicationInfo packageInfo : packages) {
+                for (ApplicationInfo appInfo : packages) {
                     // Skips system packages, because FLAG_SYSTEM is the lowest flag bit. The next
                     // check skips this app itself.
-                    if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) continue;
-                    if (packageInfo.packageName.equals(myPackage)) continue;
-                    mActivityManager.killBackgroundProcesses(packageInfo.packageName);
+                    if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) continue;
+                    if (appInfo.packageName.equals(myPackage)) continue;
+                    activityManager.killBackgroundProcesses(appInfo.packageName);
                 }
             }
         });
@@ -426,13 +419,13 @@ public class CoolerActivity extends BaseActivity {
     public void startScan() {
         unregisterReceiver(batteryReceiver);
 
-        Thread the = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
                 List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 
                 if (packages != null) {
-                    for (ApplicationInfo pi : packages) {
-                        if (pi.packageName.equals(getApplicationContext().getPackageName())) {
+                    for (ApplicationInfo applicationInfo : packages) {
+                        if (applicationInfo.packageName.equals(getApplicationContext().getPackageName())) {
                             continue;
                         }
                         Context apkContext = null;
@@ -441,7 +434,7 @@ public class CoolerActivity extends BaseActivity {
                         try {
                             // The APK file size becomes the item's displayed size. It stays 0 when
                             // the package has vanished meanwhile.
-                            file = new File(getPackageManager().getApplicationInfo(pi.packageName, PackageManager.GET_META_DATA).publicSourceDir);
+                            file = new File(getPackageManager().getApplicationInfo(applicationInfo.packageName, PackageManager.GET_META_DATA).publicSourceDir);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -452,7 +445,7 @@ public class CoolerActivity extends BaseActivity {
 
                         ApplicationInfo appInfo = null;
                         try {
-                            appInfo = getPackageManager().getApplicationInfo(pi.packageName, PackageManager.GET_META_DATA);
+                            appInfo = getPackageManager().getApplicationInfo(applicationInfo.packageName, PackageManager.GET_META_DATA);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -510,7 +503,7 @@ public class CoolerActivity extends BaseActivity {
 
             }
         });
-        the.start();
+        thread.start();
 
 
     }
@@ -536,8 +529,8 @@ public class CoolerActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_cooler);
 
         instanceRef = new WeakReference<>(this);
@@ -552,8 +545,7 @@ public class CoolerActivity extends BaseActivity {
 
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd h:mm aa");
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd h:mm aa");
-            String currentTime = df.format(Calendar.getInstance().getTime());
+            String currentTime = simpleDateFormat.format(Calendar.getInstance().getTime());
 
             Date currentDate = simpleDateFormat.parse(currentTime);
 
@@ -645,12 +637,12 @@ public class CoolerActivity extends BaseActivity {
     public void waitForAdReady() {
 
         if (!PremiumManager.getInstance().isReady()) {
-            Runnable showInterstitial = new Runnable() {
+            Runnable checkAdRunnable = new Runnable() {
                 @Override
                 public void run() {
                     if (!PremiumManager.getInstance().isReady()) {
                         AdsManager.getInstance().refresh();
-                        getHandler(CoolerActivity.this).postDelayed(this, 5000);
+                        handler.postDelayed(this, 5000);
                     } else {
                         AdsManager.getInstance().refresh();
 
@@ -660,7 +652,7 @@ public class CoolerActivity extends BaseActivity {
                     }
                 }
             };
-            handler.post(showInterstitial);
+            handler.post(checkAdRunnable);
         } else {
             AdsManager.getInstance().refresh();
             if (!PremiumManager.getInstance().isPremium()) {

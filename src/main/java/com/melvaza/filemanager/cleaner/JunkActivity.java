@@ -57,10 +57,6 @@ public class JunkActivity extends BaseActivity {
     public SharedPreferences.Editor prefsEditor;
     public static WeakReference<JunkActivity> instance;
 
-    public static Handler getHandler(JunkActivity activity) {
-        return activity.handler;
-    }
-
 
     /**
      * instance is set in onCreate and held weakly, so this returns null once the activity has been
@@ -138,11 +134,11 @@ public class JunkActivity extends BaseActivity {
         // This is kept apart from slideUpAnimation so the result screen does not restart the junk
         // size count-up attached to that instance.
         slideUpResultAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
-        Bundle r = this.getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // These values come from the caller's extras, and 88 is used when a key is absent. The
         // result percentage is computed from them.
-        totalStorage = r.getLong("total", 88);
-        freeStorage = r.getLong("free", 88);
+        totalStorage = extras.getLong("total", 88);
+        freeStorage = extras.getLong("free", 88);
         prefs = getSharedPreferences("BigData", MODE_PRIVATE);
         prefsEditor = prefs.edit();
     }
@@ -162,7 +158,7 @@ public class JunkActivity extends BaseActivity {
                 ImageLoader.with(JunkActivity.this).loadResource(R.drawable.ic_junk_clean).into(junkIcon);
                 // The amount shown and cleaned is read from prefs and defaults to 50000 when the
                 // key has never been written.
-                freeableStorage = (prefs.getLong("totalFreeableStorage", 50000));
+                freeableStorage = prefs.getLong("totalFreeableStorage", 50000);
             }
 
             @Override
@@ -351,25 +347,25 @@ public class JunkActivity extends BaseActivity {
                                 // 0 if the lookup failed.
                                 size = file.length();
                             }
-                            ApplicationInfo packageInfo = null;
+                            ApplicationInfo appInfo = null;
                             try {
-                                packageInfo = getPackageManager().getApplicationInfo(applicationInfo.packageName, PackageManager.GET_META_DATA);
+                                appInfo = getPackageManager().getApplicationInfo(applicationInfo.packageName, PackageManager.GET_META_DATA);
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
-                            if (packageInfo != null) {
+                            if (appInfo != null) {
                                 // System apps are skipped. An app is listed only when a package
                                 // context could be created for it, since its cache directory comes
                                 // from that context.
-                                if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                                if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                                     Context ctx = null;
                                     try {
-                                        ctx = createPackageContext(packageInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
+                                        ctx = createPackageContext(appInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
                                     } catch (PackageManager.NameNotFoundException e) {
                                         e.printStackTrace();
                                     }
                                     if (ctx != null) {
-                                        junkItems.add(new AppInfoItem(packageInfo, FileSizeFormatter.format(size), (ctx.getCacheDir())));
+                                        junkItems.add(new AppInfoItem(appInfo, FileSizeFormatter.format(size), ctx.getCacheDir()));
                                     }
                                 }
                             }
@@ -501,15 +497,15 @@ public class JunkActivity extends BaseActivity {
         // The date and time of the last clean are stored and parsed. If nothing has been saved
         // yet, the default 03:00 am does not parse and a scan runs.
         String timeSaved = prefs.getString("cleanTime", "03:00 am");
-        Date date1, date2;
+        Date currentDate, savedDate;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd h:mm aa");
             String currentTime = sdf.format(Calendar.getInstance().getTime());
-            date1 = sdf.parse(currentTime);
-            date2 = sdf.parse(timeSaved);
+            currentDate = sdf.parse(currentTime);
+            savedDate = sdf.parse(timeSaved);
             long difference = 0;
-            if (date1 != null && date2 != null) {
-                difference = date1.getTime() - date2.getTime();
+            if (currentDate != null && savedDate != null) {
+                difference = currentDate.getTime() - savedDate.getTime();
             }
             // A rescan happens when the times differ by an hour or more, or by more than ten
             // minutes. Otherwise the saved result is shown. For example, saved 3:00 pm and now
@@ -554,18 +550,17 @@ public class JunkActivity extends BaseActivity {
     }
 
     /**
-     * Until PremiumManager is ready, this retries every 5 seconds and calls initAds on each
+     * Until PremiumManager is ready, this retries every 5 seconds and calls refresh on each
      * attempt. The ad is shown only to non-premium users once ready.
      */
     public void showAdWhenReady() {
         if (!PremiumManager.getInstance().isReady()) {
-            final Runnable[] checkAdRunnable = new Runnable[1];
-            checkAdRunnable[0] = new Runnable() {
+            Runnable checkAdRunnable = new Runnable() {
                 @Override
                 public void run() {
                     if (!PremiumManager.getInstance().isReady()) {
                         AdsManager.getInstance().refresh();
-                        getHandler(JunkActivity.this).postDelayed(this, 5000);
+                        handler.postDelayed(this, 5000);
                     } else {
                         AdsManager.getInstance().refresh();
                         if (!PremiumManager.getInstance().isPremium()) {
@@ -574,7 +569,7 @@ public class JunkActivity extends BaseActivity {
                     }
                 }
             };
-            handler.post(checkAdRunnable[0]);
+            handler.post(checkAdRunnable);
         } else {
             AdsManager.getInstance().refresh();
             if (!PremiumManager.getInstance().isPremium()) {

@@ -47,10 +47,10 @@ class CloudDriveActivity : BaseActivity() {
 
         // Fixed path on primary shared storage. mkdirs returns false instead of throwing when it
         // fails, and that result is ignored. Any exception is swallowed so the screen still opens.
-        val f = File("/storage/emulated/0/Download/Drive")
-        if (!f.exists()) {
+        val driveFolder = File("/storage/emulated/0/Download/Drive")
+        if (!driveFolder.exists()) {
             try {
-                f.mkdirs()
+                driveFolder.mkdirs()
             } catch (e: Exception) {
 
             }
@@ -143,7 +143,6 @@ class CloudDriveActivity : BaseActivity() {
     }
 
     private fun startSignInFlow() {
-        buildSignInClient()
         // Request code 100 must match the branch in onActivityResult.
         startActivityForResult(buildSignInClient().signInIntent, 100)
     }
@@ -190,24 +189,23 @@ class CloudDriveActivity : BaseActivity() {
             val networkCapabilities = cm.getNetworkCapabilities(network)
 
             if (networkCapabilities == null) {
-                Log.d("CloudDriveActivity", "Device Offline");
-                return false;
+                Log.d("CloudDriveActivity", "Device Offline")
+                return false
             }
-            Log.d("CloudDriveActivity", "Device Online");
+            Log.d("CloudDriveActivity", "Device Online")
             if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                 networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) &&
                 networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
             ) {
-                Log.d("CloudDriveActivity", "Connected to Internet");
-                return true;
+                Log.d("CloudDriveActivity", "Connected to Internet")
+                return true
             }
-            Log.d("CloudDriveActivity", "Not connected to Internet");
-            return false;
+            Log.d("CloudDriveActivity", "Not connected to Internet")
+            return false
         } else {
             val activeNetwork = cm!!.activeNetworkInfo
             // On older APIs a network that is still connecting counts as connected.
-            val isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting && activeNetwork.isAvailable
-            return isConnected
+            return activeNetwork != null && activeNetwork.isConnectedOrConnecting && activeNetwork.isAvailable
         }
     }
 }
